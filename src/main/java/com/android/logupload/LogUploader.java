@@ -42,7 +42,7 @@ public class LogUploader extends LogClient {
 
     @Override
     public void wirteLog(String tag, String content) {
-        XlogHelper.logDebug(tag, content);
+        XlogHelper.d(tag, content);
     }
 
     @Override
