@@ -128,13 +128,17 @@ public class LogUploader extends LogClient {
             if (outer.retryCount < 3) {
                 Log.w("UploadService", "Upload failed, start re-upload");
                 retryCount++;
-                try {
-                    Thread.sleep(1000);
-                    // Each retry starts a new upload thread and picks the file name again.
-                    outer.uploadLogFile(outer.logFilePath, outer.extraParams);
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
+                // The retry waits on a thread of its own, so the failed upload releases the
+                // uploader's in-progress flag before the retry claims it.
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(1000);
+                        // Each retry starts a new upload thread and picks the file name again.
+                        outer.uploadLogFile(outer.logFilePath, outer.extraParams);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }).start();
             } else {
                 Log.e("UploadService", "Retry failed: " + errMsg);
                 // Resets the count after the final failure so the next request gets its own

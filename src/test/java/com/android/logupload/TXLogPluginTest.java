@@ -75,6 +75,13 @@ public class TXLogPluginTest {
         return outcome;
     }
 
+    /** Waits for the upload thread to remove a copy after it has reported success. */
+    private static void awaitGone(File file) throws InterruptedException {
+        for (int i = 0; i < 50 && file.exists(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
     private static String serverLog() throws Exception {
         return new String(Files.readAllBytes(new File(SERVER_DIR, "server.log").toPath()));
     }
@@ -101,6 +108,9 @@ public class TXLogPluginTest {
         TXLogPlugin plugin = plugin(KNOWN_KEY, false);
         plugin.init(-1);
         assertEquals("success", nextOutcome());
+        String fileName = "acc_log_" + FileUtil.getCurrentDate() + ".xlog";
+        File cached = new File(logDir, "xlog/" + fileName);
+        awaitGone(cached);
 
         plugin.writeLog("Upload", "first line of " + deviceId);
         plugin.writeLog("Upload", "second line of " + deviceId);
@@ -115,11 +125,7 @@ public class TXLogPluginTest {
         assertTrue(stored, stored.contains("first line of " + deviceId));
         assertTrue(stored, stored.contains("second line of " + deviceId));
 
-        String fileName = "acc_log_" + FileUtil.getCurrentDate() + ".xlog";
-        File cached = new File(logDir, "xlog/" + fileName);
-        for (int i = 0; i < 50 && cached.exists(); i++) {
-            Thread.sleep(100);
-        }
+        awaitGone(cached);
         assertFalse(cached.exists());
         assertFalse(new File(logDir, "upload/" + fileName).exists());
 
