@@ -13,7 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class Xlog {
-    private static final String LEVELS = "VDIWEF";
+    private static final String LEVELS = "VDIWE";
     private static final StringBuilder buffer = new StringBuilder();
     private static int level;
     private static String logDir;
@@ -51,9 +51,6 @@ public class Xlog {
 
     void flush() {
         synchronized (buffer) {
-            if (logDir == null) {
-                return;
-            }
             if (buffer.length() > 0) {
                 String date = new SimpleDateFormat("yyyyMMdd").format(new Date());
                 try (Writer writer = new FileWriter(new File(logDir, prefix + "_" + date + ".xlog"), true)) {
