@@ -61,7 +61,6 @@ public class HostExample {
 
         plugin.init(Integer.getInteger("example.env", -1));
         System.out.println("getLogLevel: " + plugin.getLogLevel());
-        outcomes.poll(30, TimeUnit.SECONDS);
 
         for (String line : System.getProperty("example.lines", "").split("\\|")) {
             plugin.writeLog("HostExample", line);

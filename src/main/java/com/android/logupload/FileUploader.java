@@ -69,27 +69,25 @@ public class FileUploader {
                     connection.setRequestProperty(key, headers.get(key));
                 }
             }
-            // 获取输出流，准备发送数据
-            OutputStream os = connection.getOutputStream();
-            // 读取文件
-            FileInputStream fileInputStream = new FileInputStream(file);
-            // The file is copied in 4096-byte chunks, with progress reported after each chunk. A
-            // 10000-byte file reports 4096, 8192 and 10000.
-            byte[] buffer = new byte[4096];
-            int bytesRead;
-            long totalBytesRead = 0;
-            while ((bytesRead = fileInputStream.read(buffer)) != -1) {
-                os.write(buffer, 0, bytesRead);
-                totalBytesRead += bytesRead;
-                if (listener != null) {
-                    listener.onUploadProgress(totalBytesRead, file.length());
+            // 获取输出流，准备发送数据; 读取文件. Both streams are closed on leaving this block, on
+            // an IOException too.
+            try (OutputStream os = connection.getOutputStream();
+                 FileInputStream fileInputStream = new FileInputStream(file)) {
+                // The file is copied in 4096-byte chunks, with progress reported after each chunk.
+                // A 10000-byte file reports 4096, 8192 and 10000.
+                byte[] buffer = new byte[4096];
+                int bytesRead;
+                long totalBytesRead = 0;
+                while ((bytesRead = fileInputStream.read(buffer)) != -1) {
+                    os.write(buffer, 0, bytesRead);
+                    totalBytesRead += bytesRead;
+                    if (listener != null) {
+                        listener.onUploadProgress(totalBytesRead, file.length());
+                    }
                 }
+                // 刷新输出流
+                os.flush();
             }
-            // 关闭文件流
-            fileInputStream.close();
-            // 刷新并关闭输出流
-            os.flush();
-            os.close();
             // 获取服务器响应
             int responseCode = connection.getResponseCode();
             // Only status 200 counts as success. Every other status, including other 2xx codes, is

@@ -21,8 +21,9 @@ public class HttpClientWrapper {
         this.client = new OkHttpClient();
         this.clientBuilder = this.client.newBuilder();
         this.clientBuilder.connectTimeout(connectTimeout, TimeUnit.SECONDS);
-        this.clientBuilder.readTimeout(connectTimeout, TimeUnit.SECONDS);
+        this.clientBuilder.readTimeout(readTimeout, TimeUnit.SECONDS);
         this.clientBuilder.writeTimeout(writeTimeout, TimeUnit.SECONDS);
+        this.client = this.clientBuilder.build();
     }
 
     public String postJson(String url, String json) throws ApiException {

@@ -109,6 +109,8 @@ public class LogUploader extends LogClient {
         @Override
         public void onUploadSuccess() {
             Log.i("UploadService", "onUploadSuccess");
+            // The next request gets its own retries.
+            retryCount = 0;
             if (uploadListener != null) {
                 uploadListener.onUploadSuccess();
             }

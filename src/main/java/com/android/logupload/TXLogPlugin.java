@@ -32,7 +32,7 @@ public class TXLogPlugin implements LogPlugin {
   private String mDataKey;
   private String mDeviceId;
   private static final String TAG = "TXLogPlugin";
-  private static final long MINIMUM_FILE_LENGTH = 0L;
+  private static final long MINIMUM_FILE_LENGTH = 1024L;
 
   /**
    * External storage must be available, because the log path is built from
@@ -181,7 +181,7 @@ public class TXLogPlugin implements LogPlugin {
     new Thread(() -> {
       if (delayTime > 0) {
         try {
-          Thread.sleep(1000);
+          Thread.sleep(delayTime);
         } catch (InterruptedException e) {
           throw new RuntimeException(e);
         }

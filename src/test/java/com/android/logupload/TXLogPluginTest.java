@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
@@ -69,6 +72,12 @@ public class TXLogPluginTest {
         return plugin;
     }
 
+    /** Leaves a cached log of 1 KB or more, as an earlier session would, for init to upload. */
+    private static void cacheLog(TXLogPlugin plugin) {
+        plugin.writeLog("Cache", "x".repeat(1024));
+        XlogHelper.flush(true);
+    }
+
     private String nextOutcome() throws InterruptedException {
         String outcome = outcomes.poll(30, TimeUnit.SECONDS);
         assertNotNull("no outcome reached the listener", outcome);
@@ -89,6 +98,7 @@ public class TXLogPluginTest {
     @Test
     public void initFetchesTheConfigOfTheDataKeyAndSetDataKeyChangesTheNextRequest() throws Exception {
         TXLogPlugin plugin = plugin(KNOWN_KEY, false);
+        cacheLog(plugin);
         plugin.init(-1);
         assertEquals(2, plugin.getLogLevel());
         assertEquals("success", nextOutcome());
@@ -98,6 +108,7 @@ public class TXLogPluginTest {
         plugin.setDataKey(deviceId + "-2", QUIET_KEY);
         plugin.init(-1);
         assertEquals(-1, plugin.getLogLevel());
+        plugin.checkConfig(0);
         assertEquals("The service configuration does not meet the upload conditions", nextOutcome());
         assertTrue(serverLog().contains("\"data_key\":\"" + QUIET_KEY + "\""));
         assertTrue(serverLog().contains("\"uuid\":\"" + deviceId + "-2\""));
@@ -107,10 +118,8 @@ public class TXLogPluginTest {
     public void uploadLogFileStoresTodaysLogAndRemovesBothCopies() throws Exception {
         TXLogPlugin plugin = plugin(KNOWN_KEY, false);
         plugin.init(-1);
-        assertEquals("success", nextOutcome());
         String fileName = "acc_log_" + FileUtil.getCurrentDate() + ".xlog";
         File cached = new File(logDir, "xlog/" + fileName);
-        awaitGone(cached);
 
         plugin.writeLog("Upload", "first line of " + deviceId);
         plugin.writeLog("Upload", "second line of " + deviceId);
@@ -153,6 +162,7 @@ public class TXLogPluginTest {
     @Test
     public void unknownDataKeyLeavesNoConfigToUpload() throws Exception {
         TXLogPlugin plugin = plugin("unknown00000", false);
+        cacheLog(plugin);
         plugin.init(-1);
         assertEquals(-1, plugin.getLogLevel());
         assertEquals("The service configuration does not meet the upload conditions", nextOutcome());
@@ -165,6 +175,22 @@ public class TXLogPluginTest {
     public void initWithAnEnvThatNamesNoUrlReportsTheFailure() throws Exception {
         plugin(KNOWN_KEY, false).init(7);
         assertTrue(nextOutcome().startsWith("initUploadConfig:"));
+    }
+
+    @Test
+    public void postJsonGivesUpAfterTheReadTimeoutThatItIsGiven() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        try (ServerSocket silent = new ServerSocket(0, 1, loopback)) {
+            long start = System.nanoTime();
+            try {
+                new HttpClientWrapper(1, 1, 1).postJson(
+                        "http://" + loopback.getHostAddress() + ":" + silent.getLocalPort() + "/", "{}");
+                fail("the silent server answered");
+            } catch (ApiException e) {
+                assertTrue(e.getMessage(), e.getMessage().startsWith("java.net.SocketTimeoutException"));
+            }
+            assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5));
+        }
     }
 
     @Test
