@@ -21,11 +21,11 @@ public class LogUploader extends LogClient {
     public HashMap<String, String> extraParams;
     public String logFilePath;
 
-    public LogUploader(String logDir, long logExpireTime, String logLevel) {
+    public LogUploader(String logDir, long aliveSeconds, String publicKey) {
         uploader = new FileUploader();
         this.rootDir = logDir;
         XlogHelper.setConsoleLogOpen(false);
-        XlogHelper.open(logDir, logExpireTime, logLevel);
+        XlogHelper.open(logDir, aliveSeconds, publicKey);
         uploader.setUploadStatusListener(new RetryListener(this));
     }
 
@@ -33,9 +33,9 @@ public class LogUploader extends LogClient {
      * The first call's arguments win; later calls return the existing instance and ignore their
      * arguments.
      */
-    public static LogClient getInstance(String logDir, long logExpireTime, String logLevel) {
+    public static LogClient getInstance(String logDir, long aliveSeconds, String publicKey) {
         if (instance == null) {
-            instance = new LogUploader(logDir, logExpireTime, logLevel);
+            instance = new LogUploader(logDir, aliveSeconds, publicKey);
         }
         return instance;
     }
