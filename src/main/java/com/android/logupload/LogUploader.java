@@ -18,8 +18,8 @@ public class LogUploader extends LogClient {
     public LogPlugin.UploadStatusListener uploadListener;
     public String fileName;
     public int retryCount = 0;
-    public HashMap<String, String> extraParams;
-    public String logFilePath;
+    public HashMap<String, String> uploadHeaders;
+    public String uploadUrl;
 
     public LogUploader(String logDir, long aliveSeconds, String publicKey) {
         uploader = new FileUploader();
@@ -52,12 +52,12 @@ public class LogUploader extends LogClient {
 
     @Override
     public void uploadLogFile(String presignedUrl,
-                              HashMap<String, String> urlForms) {
-        // Runs off the calling thread. The URL and form fields are stored so a retry can repeat
+                              HashMap<String, String> headers) {
+        // Runs off the calling thread. The URL and headers are stored so a retry can repeat
         // the same request.
         new Thread(() -> {
-            logFilePath = presignedUrl;
-            extraParams = urlForms;
+            uploadUrl = presignedUrl;
+            uploadHeaders = headers;
             // Flushes buffered entries so the file picked next includes recent logs.
             XlogHelper.flush(true);
             // rootDir is joined without a separator, so it must end with one, e.g. "/data/logs/"
@@ -77,7 +77,7 @@ public class LogUploader extends LogClient {
                 // The file is uploaded from a copy in upload/, not from xlog/.
                 if (FileUtil.copyFile(rootDir + "xlog/", fileName,
                         rootDir + "upload/", fileName)) {
-                    uploader.upload(presignedUrl, rootDir + "upload/" + fileName, urlForms);
+                    uploader.upload(presignedUrl, rootDir + "upload/" + fileName, headers);
                 } else {
                     String errMsg = "File copy failed";
                     Log.e("UploadService", errMsg);
@@ -136,7 +136,7 @@ public class LogUploader extends LogClient {
                     try {
                         Thread.sleep(1000);
                         // Each retry starts a new upload thread and picks the file name again.
-                        outer.uploadLogFile(outer.logFilePath, outer.extraParams);
+                        outer.uploadLogFile(outer.uploadUrl, outer.uploadHeaders);
                     } catch (InterruptedException e) {
                         throw new RuntimeException(e);
                     }
