@@ -26,7 +26,7 @@ public class LogUploader extends LogClient {
         this.rootDir = logDir;
         XlogHelper.setConsoleLogOpen(false);
         XlogHelper.open(logDir, aliveSeconds, publicKey);
-        uploader.setUploadStatusListener(new RetryListener(this));
+        uploader.setUploadStatusListener(new RetryListener());
     }
 
     /**
@@ -100,12 +100,6 @@ public class LogUploader extends LogClient {
 
     // Forwards upload results to the caller's listener and retries failed uploads up to 3 times
     public class RetryListener implements LogPlugin.UploadStatusListener {
-        public final LogUploader outer;
-
-        RetryListener(LogUploader uploader) {
-            outer = uploader;
-        }
-
         @Override
         public void onUploadSuccess() {
             Log.i("UploadService", "onUploadSuccess");
@@ -127,7 +121,7 @@ public class LogUploader extends LogClient {
             Log.e("UploadService", "onUploadFailed: " + errMsg);
             // Counts retries, not attempts. With a limit of 3, one request makes at most 4
             // attempts.
-            if (outer.retryCount < 3) {
+            if (retryCount < 3) {
                 Log.w("UploadService", "Upload failed, start re-upload");
                 retryCount++;
                 // The retry waits on a thread of its own, so the failed upload releases the
@@ -136,7 +130,7 @@ public class LogUploader extends LogClient {
                     try {
                         Thread.sleep(1000);
                         // Each retry starts a new upload thread and picks the file name again.
-                        outer.uploadLogFile(outer.uploadUrl, outer.uploadHeaders);
+                        uploadLogFile(uploadUrl, uploadHeaders);
                     } catch (InterruptedException e) {
                         throw new RuntimeException(e);
                     }
