@@ -170,9 +170,9 @@ public class TXLogPlugin implements LogPlugin {
       }
       return;
     }
-    String presignedULR = mLogConfig.getPresignedURL();
-    presignedULR = presignedULR.replace("\\u0026", "&");
-    mLogClient.uploadLogFile(presignedULR);
+    String presignedURL = mLogConfig.getPresignedURL();
+    presignedURL = presignedURL.replace("\\u0026", "&");
+    mLogClient.uploadLogFile(presignedURL);
   }
 
   @Override
