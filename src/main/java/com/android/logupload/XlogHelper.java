@@ -38,22 +38,20 @@ public class XlogHelper {
             return;
         }
 
-        final String SDCARD = logPath;
         // The mmap/ buffer and the xlog/ output sit under the base path, which must end with a
         // separator.
-        final String mmapPath = SDCARD + "mmap/";
-        final String cachePath = SDCARD + "xlog/";
+        final String mmapPath = logPath + "mmap/";
+        final String cachePath = logPath + "xlog/";
         final String nameprefix = "acc_log";
-        final String pubkey = publicKey;
-        File file = new File(SDCARD);
+        File file = new File(logPath);
         // mkdir returns false for a directory that already exists. This branch therefore fails
         // only when the directory could not be created and does not exist.
         if (!file.mkdir() && !file.exists()) {
-            Log.e("ACC_LOG", "===========fail to find log file path!========" + SDCARD);
+            Log.e("ACC_LOG", "===========fail to find log file path!========" + logPath);
             return;
         } else if (!file.exists()) {
             file.mkdir();
-            Log.i("ACC_LOG", SDCARD + ":mkdir");
+            Log.i("ACC_LOG", logPath + ":mkdir");
         }
 
         Xlog xlog = new Xlog();
@@ -61,7 +59,7 @@ public class XlogHelper {
         com.tencent.mars.xlog.Log.setLogImp(xlog);
         com.tencent.mars.xlog.Log.setConsoleLogOpen(consoleLogOpen);
         // Opened after setLogImp, so output goes through this Xlog instance.
-        Xlog.open(false, logLevel, 0, mmapPath, cachePath, nameprefix, pubkey);
+        Xlog.open(false, logLevel, 0, mmapPath, cachePath, nameprefix, publicKey);
     }
 
     public static void flush(boolean sync) {
