@@ -29,22 +29,22 @@ public class FileUtil {
         // propagates.
         boolean flag = true;
         FileChannel src = null;
-        FileChannel dist = null;
+        FileChannel dest = null;
         File pathFile = new File(destPath);
-        File distFile = new File(destPath, destName);
+        File destFile = new File(destPath, destName);
         try {
             if (!pathFile.exists()) {
                 pathFile.mkdirs();
             }
-            if (!distFile.exists()) {
+            if (!destFile.exists()) {
                 pathFile.createNewFile();
             }
             // Paths are joined by plain concatenation, so srcPath and destPath need a trailing
             // separator.
             src = new FileInputStream(srcPath + srcName).getChannel();
-            dist = new FileOutputStream(destPath + destName).getChannel();
+            dest = new FileOutputStream(destPath + destName).getChannel();
             // 开始复制文件
-            dist.transferFrom(src, 0, src.size());
+            dest.transferFrom(src, 0, src.size());
         } catch (Exception e) {
             Log.w("FileUtil" + "copyNio", "error occur while copy", e);
             flag = false;
@@ -52,8 +52,8 @@ public class FileUtil {
             if (src != null) {
                 src.close();
             }
-            if (dist != null) {
-                dist.close();
+            if (dest != null) {
+                dest.close();
             }
         }
         return flag;
@@ -65,11 +65,11 @@ public class FileUtil {
      */
     public static String getUploadFileName(String fileDir) {
         try {
-            ArrayList<String> fileBeans = listXlogFiles(fileDir);
+            ArrayList<String> fileNames = listXlogFiles(fileDir);
             // get today
             String date = "";
             String currentDate = getCurrentDate();
-            for (String s : fileBeans) {
+            for (String s : fileNames) {
                 String[] strArr = s.split("_");
                 if (strArr.length > 0) {
                     // The last "_" segment without its extension: "a_b_c.xlog" gives "c".
@@ -79,7 +79,7 @@ public class FileUtil {
                     }
                 }
             }
-            for (String name : fileBeans) {
+            for (String name : fileNames) {
                 if (name.contains(date)) {
                     Log.i("FileUtil", "getUploadFileName: " + name);
                     return name;
@@ -101,7 +101,7 @@ public class FileUtil {
     }
 
     public static ArrayList<String> listXlogFiles(final String path) {
-        ArrayList<String> fileBeans = new ArrayList<>();
+        ArrayList<String> fileNames = new ArrayList<>();
         File file = new File(path);
         // listFiles returns null for a missing or unreadable directory. The NullPointerException
         // that follows is caught in getUploadFileName.
@@ -113,10 +113,10 @@ public class FileUtil {
             String name = fileArr[i].getName();
             // The ".xlog" match ignores case and surrounding whitespace.
             if (name.trim().toLowerCase().endsWith(".xlog")) {
-                fileBeans.add(name);
+                fileNames.add(name);
             }
         }
-        return fileBeans;
+        return fileNames;
     }
 
     public static void deleteCacheFile(String path, String name) {
