@@ -20,7 +20,7 @@ public class TXLogPlugin implements LogPlugin {
   private final String mLogPath;
   private final LogClient mLogClient;
   private final Gson mGson;
-  private final HttpClientWrapper mHttpConnection;
+  private final HttpClientWrapper mHttpClient;
   private LogPlugin.UploadStatusListener mUploadStatsListener;
   private UploadConfigResponse.Data.LogConfig mLogConfig;
   /**
@@ -45,7 +45,7 @@ public class TXLogPlugin implements LogPlugin {
     mDataKey = dataKey;
     mDeviceId = deviceId;
     mGson = new Gson();
-    mHttpConnection = new HttpClientWrapper(10, 0, 0);
+    mHttpClient = new HttpClientWrapper(10, 0, 0);
     // Logs live under <external files>/log/, and cached xlog files go into its xlog/ subfolder.
     mLogPath = mContext.getExternalFilesDir(null).getPath() + "/log/";
     mLogClient = LogClient.getInstance(mLogPath, EXPIRED_SECONDS, PUB_KEY);
@@ -87,7 +87,7 @@ public class TXLogPlugin implements LogPlugin {
       String body = mGson.toJson(request);
       // mUrl is set only by init. ApiException from postJson is reported through onUploadFailed
       // below.
-      String resp = mHttpConnection.postJson(mUrl, body);
+      String resp = mHttpClient.postJson(mUrl, body);
       Log.i(TAG, "initUploadConfig "+" request: " + request + " response:" + resp + " url:"+ mUrl);
       writeLog(TAG, "initUploadConfig: " + resp);
       UploadConfigResponse response = mGson.fromJson(resp, UploadConfigResponse.class);
